@@ -23,9 +23,10 @@ public class GestioCarpetesGDOBO extends BaseBO {
 	 * supportsCopiarDocsProcediment: copia el document original i els annexos a la carpeta del procediment
 	 */
 	public void supportsCopiarDocsProcediment(long idProcediment, String codiUsuari, String idDocumentOriginal, List<String> idAnnexosOriginals) {
-		copiar(new File(this.gdoArrel, idDocumentOriginal), carpeta(idProcediment));
+		final File carpeta = carpeta(idProcediment);
+		copiar(new File(this.gdoArrel, idDocumentOriginal), carpeta);
 		for (final String idAnnex : idAnnexosOriginals) {
-			copiar(new File(this.gdoArrel, idAnnex), carpeta(idProcediment));
+			copiar(new File(this.gdoArrel, idAnnex), carpeta);
 		}
 	}
 

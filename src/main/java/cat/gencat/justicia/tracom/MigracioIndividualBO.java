@@ -65,8 +65,9 @@ public class MigracioIndividualBO extends BaseBO {
 		if (documents == null) {
 			return false;
 		}
+		final File carpeta = carpeta(idProceTramitacio);
 		for (final File document : documents) {
-			copiar(document, carpeta(idProceTramitacio));
+			copiar(document, carpeta);
 		}
 		return true;
 	}
