@@ -27,13 +27,13 @@ import com.sun.net.httpserver.HttpServer;
 public class ContenidorEJB {
 
 	public static void main(String[] args) throws Exception {
+		final MDBTraLexnetEJBBean bean = new MDBTraLexnetEJBBean();
+		bean.setMessageDrivenContext(null);
+		bean.ejbCreate();
 		final HttpServer enotum = ServeiEnotum.iniciar(System.getProperty("enotum.url", ResourceBundle.getBundle("tracom").getString("enotum.url")));
 		final Connection connexio = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&jms.trustAllPackages=true").createConnection();
 		connexio.start();
 
-		final MDBTraLexnetEJBBean bean = new MDBTraLexnetEJBBean();
-		bean.setMessageDrivenContext(null);
-		bean.ejbCreate();
 		final Session sessio = connexio.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		final ActiveMQQueue cua = new ActiveMQQueue("TRA-LEXNET");
 		sessio.createConsumer(cua).setMessageListener(bean);
@@ -65,6 +65,7 @@ public class ContenidorEJB {
 		while (broker.getDestination(cua).getDestinationStatistics().getMessages().getCount() > 0) {
 			Thread.sleep(500);
 		}
+		bean.ejbRemove();
 		connexio.close();
 		enotum.stop(0);
 	}

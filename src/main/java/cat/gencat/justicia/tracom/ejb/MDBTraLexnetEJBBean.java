@@ -87,7 +87,7 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 	 * ejbRemove
 	 */
 	public void ejbRemove() {
-
+		super.ejbRemove();
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 
 		} catch (final Exception e) {
 			Logger.getLogger(this.getClass()).error(UtilsTRACOM.getStackTrace(e));
-
+			throw new JusticiaSystemException(e);
 		}
 
 	}
