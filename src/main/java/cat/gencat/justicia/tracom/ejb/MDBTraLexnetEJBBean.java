@@ -398,7 +398,7 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 	 */
 	private void enviaNotificacionsEnotum(Message message) throws JusticiaSystemException {
 
-		final Logger logger2 = Logger.getLogger(this.getClass());
+		final Logger logger = Logger.getLogger(this.getClass());
 		int numIntents = 0;
 		long idNotificacio;
 		long idEnotum;
@@ -425,9 +425,9 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 			}
 			final ObjectMessage objectMessage = (ObjectMessage) message;
 			dadesColegi = (Map<String, String>) objectMessage.getObject();
-			logger2.warn("enviaNotificacionsEnotum(): idNotificacio=" + idNotificacio + " idEnotum=" + idEnotum + " codiUsuari=" + codiUsuari + ", codiIdioma=" + codiIdioma + ", dadesColegi=" + dadesColegi);
+			logger.warn("enviaNotificacionsEnotum(): idNotificacio=" + idNotificacio + " idEnotum=" + idEnotum + " codiUsuari=" + codiUsuari + ", codiIdioma=" + codiIdioma + ", dadesColegi=" + dadesColegi);
 		} catch (final JMSException e) {
-			logger2.error("", e);
+			logger.error("", e);
 			throw new JusticiaSystemException(e);
 		}
 
