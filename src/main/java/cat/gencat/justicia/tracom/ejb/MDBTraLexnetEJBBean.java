@@ -157,18 +157,18 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 
 			if (message instanceof ObjectMessage) {
 
-				final ObjectMessage renewalObjectMessage = (ObjectMessage) message;
-				if (renewalObjectMessage.getObject() instanceof CeeNotificacioRetornDocument) {
-					notificIn = (CeeNotificacioRetornDocument) renewalObjectMessage.getObject();
-				} else if (renewalObjectMessage.getObject() instanceof String) {
-					notificIn = CeeNotificacioRetornDocument.Factory.parse((String) renewalObjectMessage.getObject());
+				final ObjectMessage objectMessage = (ObjectMessage) message;
+				if (objectMessage.getObject() instanceof CeeNotificacioRetornDocument) {
+					notificIn = (CeeNotificacioRetornDocument) objectMessage.getObject();
+				} else if (objectMessage.getObject() instanceof String) {
+					notificIn = CeeNotificacioRetornDocument.Factory.parse((String) objectMessage.getObject());
 				} else {
 					throw new JusticiaSystemException(null, "1", "Error al recuperar el document - classe no reconeguda", null);
 				}
 
 			} else {
-				final TextMessage renewalTextMessage = (TextMessage) message;
-				notificIn = CeeNotificacioRetornDocument.Factory.parse(renewalTextMessage.getText());
+				final TextMessage textMessage = (TextMessage) message;
+				notificIn = CeeNotificacioRetornDocument.Factory.parse(textMessage.getText());
 
 			}
 
@@ -363,18 +363,18 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 			SseJmsPeticioTractada peticio = null;
 
 			if (message instanceof ObjectMessage) {
-				final ObjectMessage renewalObjectMessage = (ObjectMessage) message;
-				if (renewalObjectMessage.getObject() instanceof SseJmsPeticioTractada) {
-					peticio = (SseJmsPeticioTractada) renewalObjectMessage.getObject();
-				} else if (renewalObjectMessage.getObject() instanceof String) {
-					peticio = SseJmsPeticioTractada.Factory.parse((String) renewalObjectMessage.getObject());
+				final ObjectMessage objectMessage = (ObjectMessage) message;
+				if (objectMessage.getObject() instanceof SseJmsPeticioTractada) {
+					peticio = (SseJmsPeticioTractada) objectMessage.getObject();
+				} else if (objectMessage.getObject() instanceof String) {
+					peticio = SseJmsPeticioTractada.Factory.parse((String) objectMessage.getObject());
 				} else {
 					throw new JusticiaSystemException(null, "1", "Error al recuperar el document - classe no reconeguda", null);
 				}
 
 			} else {
-				final TextMessage renewalTextMessage = (TextMessage) message;
-				peticio = SseJmsPeticioTractada.Factory.parse(renewalTextMessage.getText());
+				final TextMessage textMessage = (TextMessage) message;
+				peticio = SseJmsPeticioTractada.Factory.parse(textMessage.getText());
 
 			}
 
