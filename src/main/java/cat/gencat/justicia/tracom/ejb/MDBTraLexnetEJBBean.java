@@ -406,7 +406,7 @@ public class MDBTraLexnetEJBBean extends AbstractJmsMessageDrivenBean implements
 		String codiIdioma;
 		Map<String, String> dadesColegi;
 		try {
-			numIntents = message.getIntProperty("JMSXDeliveryCount");
+			numIntents = message.getIntProperty(JMSXDeliveryCount);
 			try {
 				idNotificacio = Long.parseLong(message.getStringProperty("idNotificacio"));
 			} catch (final Exception e) {
