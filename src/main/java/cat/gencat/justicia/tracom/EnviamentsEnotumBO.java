@@ -41,6 +41,8 @@ public class EnviamentsEnotumBO extends BaseBO {
 		}
 	}
 
+	private final HttpClient httpClient = HttpClient.newHttpClient();
+
 	private String enotumUrl;
 
 	public void setEnotumUrl(String enotumUrl) {
@@ -76,7 +78,7 @@ public class EnviamentsEnotumBO extends BaseBO {
 	public RespostaCrearNotificacioDocument readOnlyEnviaNotificacioEnotum(String xml) {
 		try {
 			final HttpRequest peticio = HttpRequest.newBuilder(URI.create(this.enotumUrl)).POST(HttpRequest.BodyPublishers.ofString(xml)).build();
-			return RespostaCrearNotificacioDocument.Factory.parse(HttpClient.newHttpClient().send(peticio, HttpResponse.BodyHandlers.ofInputStream()).body());
+			return RespostaCrearNotificacioDocument.Factory.parse(this.httpClient.send(peticio, HttpResponse.BodyHandlers.ofInputStream()).body());
 		} catch (final IOException | InterruptedException | XmlException e) {
 			throw new JusticiaSystemException(e);
 		}
